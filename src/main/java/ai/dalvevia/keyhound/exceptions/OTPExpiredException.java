@@ -1,0 +1,7 @@
+package ai.dalvevia.keyhound.exceptions;
+
+public class OTPExpiredException extends Exception{
+    public OTPExpiredException(String message) {
+        super(message);
+    }
+}
