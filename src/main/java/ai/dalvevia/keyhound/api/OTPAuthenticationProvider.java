@@ -98,7 +98,13 @@ public class OTPAuthenticationProvider implements RealmResourceProvider {
         String getUserPhone = userService.getPhoneNumberByUser(getUser, attribute);
         
         if (getUser.isPresent() && !getUserPhone.isEmpty()) {
-            boolean isVerified = tokenService.verifyOTP(getUserPhone, otp, session.getContext().getConnection().getRemoteAddr(), session.getContext().getRealm().getName());
+            boolean isVerified;
+            try {
+                isVerified = tokenService.verifyOTP(getUserPhone, otp, session.getContext().getConnection().getRemoteAddr(), session.getContext().getRealm().getName());
+            } catch (OTPExpiredException | MultipleFailedOTPException | OTPNotGeneratedException e) {
+                String errorResponse = String.format("{\"error\":\"%s\"}", e.getMessage());
+                return Response.status(Response.Status.BAD_REQUEST).entity(errorResponse).build();
+            }
             if (isVerified) {
                 String response = String.format("{\"status\":\"success\"}");
                 return Response.ok(response, MediaType.APPLICATION_JSON_TYPE).build();

@@ -43,10 +43,13 @@ public class OTPService {
                     TypeReference<HashMap<String,String>> typeRef 
                     = new TypeReference<HashMap<String, String>>() {};
                     Map<String, String> response = objectMapper.readValue(result, typeRef);
+                    if (response.get("expires_in_sec") == null) {
+                        throw new IOException(result);
+                    }
                     return response.get("expires_in_sec");
                 } catch (Exception e) {
                     logger.error(e);
-                    return "";
+                    throw e;
     }
 }
 

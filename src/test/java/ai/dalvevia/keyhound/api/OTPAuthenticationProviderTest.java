@@ -7,8 +7,6 @@ import static org.mockito.ArgumentMatchers.eq;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 
-import ai.dalvevia.keyhound.exceptions.MultipleFailedOTPException;
-import ai.dalvevia.keyhound.exceptions.OTPNotGeneratedException;
 import ai.dalvevia.keyhound.stub.KeyhoundOtpStub;
 
 import com.sun.net.httpserver.HttpServer;
@@ -17,6 +15,7 @@ import jakarta.ws.rs.BadRequestException;
 import jakarta.ws.rs.core.Response;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.util.List;
 import java.util.Map;
@@ -100,6 +99,17 @@ class OTPAuthenticationProviderTest {
     }
 
     @Test
+    void otpCodeFailsWhenKeyhoundIsDown() throws Exception {
+        user("frank", Map.of("phone", List.of("+15550005555")));
+        keyhound.stop(0);
+        try {
+            assertThrows(IOException.class, () -> provider.getTokenCode("frank", "phone", "1"));
+        } finally {
+            keyhound = KeyhoundOtpStub.start();
+        }
+    }
+
+    @Test
     void verifyOtpAcceptsTheSentCode() throws Exception {
         user("bob", Map.of("phone", List.of("+15550002222")));
         provider.getTokenCode("bob", "phone", "1");
@@ -132,13 +142,17 @@ class OTPAuthenticationProviderTest {
         for (int i = 0; i < 3; i++) {
             assertEquals(400, provider.verifyTokenCode("dave", wrong, "phone").getStatus());
         }
-        assertThrows(MultipleFailedOTPException.class, () -> provider.verifyTokenCode("dave", code, "phone"));
+        Response locked = provider.verifyTokenCode("dave", code, "phone");
+        assertEquals(400, locked.getStatus());
+        assertEquals("{\"error\":\"Multiple otp attempts\"}", locked.getEntity());
     }
 
     @Test
-    void verifyOtpBeforeAnyCodeWasSentThrows() {
+    void verifyOtpBeforeAnyCodeWasSentIsRefused() throws Exception {
         user("erin", Map.of("phone", List.of("+15550004444")));
 
-        assertThrows(OTPNotGeneratedException.class, () -> provider.verifyTokenCode("erin", "123456", "phone"));
+        Response response = provider.verifyTokenCode("erin", "123456", "phone");
+        assertEquals(400, response.getStatus());
+        assertEquals("{\"error\":\"OTP not generated\"}", response.getEntity());
     }
 }
