@@ -106,7 +106,7 @@ public class OTPAuthenticationProvider implements RealmResourceProvider {
                 return Response.status(Response.Status.BAD_REQUEST).entity(errorResponse).build();
             }
             if (isVerified) {
-                String response = String.format("{\"status\":\"success\"}");
+                String response = "{\"status\":\"success\"}";
                 return Response.ok(response, MediaType.APPLICATION_JSON_TYPE).build();
             } else {
                 String errorResponse = "{\"error\":\"Invalid User/No phone number found\"}";

@@ -81,8 +81,8 @@ public boolean verifyOTP(@NotBlank String phoneNumber, String otp, String remote
                     if (response.getOrDefault("message", "").equals("OTP Expired")) {
                         throw new OTPExpiredException("OTP Expired");
                     }
-                    if (!response.getOrDefault("message", "").toString().isEmpty()) {
-                        throw new Exception(response.getOrDefault("message", "").toString());
+                    if (!response.getOrDefault("message", "").isEmpty()) {
+                        throw new Exception(response.getOrDefault("message", ""));
                     }
                     return response.get("status").equals("success");
                 } catch (Exception e) {
