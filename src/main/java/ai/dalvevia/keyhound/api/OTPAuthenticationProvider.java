@@ -62,12 +62,12 @@ public class OTPAuthenticationProvider implements RealmResourceProvider {
             throw new BadRequestException("Must supply a phone number");
         }
 
-        Optional<UserModel> getUser =  userService.findUserByUsername(session, session.getContext().getRealm(), phoneNumber, attribute);
-        String getUserPhone = userService.getPhoneNumberByUser(getUser, attribute);
+        Optional<UserModel> user =  userService.findUserByUsername(session, session.getContext().getRealm(), phoneNumber, attribute);
+        String userPhone = userService.getPhoneNumberByUser(user, attribute);
         
-        if (getUser.isPresent() && !getUserPhone.isEmpty()) {
-            String expiresIn = tokenService.sendOTP(getUserPhone, session.getContext().getConnection().getRemoteAddr(), session.getContext().getRealm().getName());      
-            logger.infof("Successful sent otp to mobile number %s", getUserPhone);
+        if (user.isPresent() && !userPhone.isEmpty()) {
+            String expiresIn = tokenService.sendOTP(userPhone, session.getContext().getConnection().getRemoteAddr(), session.getContext().getRealm().getName());      
+            logger.infof("Successful sent otp to mobile number %s", userPhone);
             String response = String.format("{\"expires_in\":%s}", expiresIn);
             return Response.ok(response, MediaType.APPLICATION_JSON_TYPE).build();
         } else {
@@ -94,13 +94,13 @@ public class OTPAuthenticationProvider implements RealmResourceProvider {
             throw new BadRequestException("Must supply an OTP");
         }
 
-        Optional<UserModel> getUser =  userService.findUserByUsername(session, session.getContext().getRealm(), phoneNumber, attribute);
-        String getUserPhone = userService.getPhoneNumberByUser(getUser, attribute);
+        Optional<UserModel> user =  userService.findUserByUsername(session, session.getContext().getRealm(), phoneNumber, attribute);
+        String userPhone = userService.getPhoneNumberByUser(user, attribute);
         
-        if (getUser.isPresent() && !getUserPhone.isEmpty()) {
+        if (user.isPresent() && !userPhone.isEmpty()) {
             boolean isVerified;
             try {
-                isVerified = tokenService.verifyOTP(getUserPhone, otp, session.getContext().getConnection().getRemoteAddr(), session.getContext().getRealm().getName());
+                isVerified = tokenService.verifyOTP(userPhone, otp, session.getContext().getConnection().getRemoteAddr(), session.getContext().getRealm().getName());
             } catch (OTPExpiredException | MultipleFailedOTPException | OTPNotGeneratedException e) {
                 String errorResponse = String.format("{\"error\":\"%s\"}", e.getMessage());
                 return Response.status(Response.Status.BAD_REQUEST).entity(errorResponse).build();

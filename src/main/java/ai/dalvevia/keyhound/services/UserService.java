@@ -17,16 +17,16 @@ public class UserService {
     public Optional<UserModel> findUserByPhone(KeycloakSession session, RealmModel realm, String phoneNumber, String phoneNumberAttribute) {
         logger.infof("Fetching users by phone number %s", phoneNumber);
         UserProvider userProvider = session.users();
-        List<UserModel> userStream = userProvider.searchForUserByUserAttributeStream(realm, phoneNumberAttribute, phoneNumber).collect(Collectors.toList());          
-        if (userStream.size() == 0) {
+        List<UserModel> users = userProvider.searchForUserByUserAttributeStream(realm, phoneNumberAttribute, phoneNumber).collect(Collectors.toList());          
+        if (users.size() == 0) {
             logger.errorf("No user with mobile number %s found", phoneNumber);
             return Optional.empty();
-        } else if(userStream.size() > 1) {
-            logger.errorf("Found multiple users (%d count) with same mobile number %s", userStream.size(), phoneNumber);
+        } else if(users.size() > 1) {
+            logger.errorf("Found multiple users (%d count) with same mobile number %s", users.size(), phoneNumber);
             return Optional.empty();
         }
         else {
-            return Optional.of(userStream.get(0));
+            return Optional.of(users.get(0));
         }
     }
 
